@@ -1,0 +1,5 @@
+package de.zalvania.android.tlight;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
