@@ -1,0 +1,87 @@
+package de.zalvania.android.tlight;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest.permission;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.BatteryManager;
+
+import de.zalvania.android.tlight.util.SLUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Plays the phone's part under Robolectric: camera, flash and compass present, the location
+ * permissions granted as an install grants them, sensors, a battery, and the length of
+ * res/raw/morse for the media player. Also starts the app as its launcher would.
+ */
+final class Phone {
+	static Application app;
+
+	private Phone() {
+	}
+
+	static void setUp(boolean camera, boolean flash, boolean compass) {
+		app = RuntimeEnvironment.getApplication();
+		// The app's static state lives as long as the test JVM; a new phone starts afresh.
+		SLUtil.adView = null;
+		SLUtil.cameraLightOn = false;
+		SLUtil.isCompassSupported = true;
+		SLUtil.level = 0;
+		PackageManager pm = app.getPackageManager();
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, camera);
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
+		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, compass);
+		shadowOf(app).grantPermissions(permission.ACCESS_FINE_LOCATION,
+				permission.ACCESS_COARSE_LOCATION, permission.CAMERA);
+		ShadowMediaPlayer.setMediaInfoProvider(
+				(DataSource source) -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		SensorManager sensors = (SensorManager) app.getSystemService(Application.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+	}
+
+	static void setUp() {
+		setUp(true, true, true);
+	}
+
+	static void battery(int level, int scale, int temperature) {
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		battery.putExtra(BatteryManager.EXTRA_LEVEL, level);
+		battery.putExtra(BatteryManager.EXTRA_SCALE, scale);
+		battery.putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature);
+		app.sendStickyBroadcast(battery);
+	}
+
+	/** Starts the activity that the manifest's launcher entry names. */
+	static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		return Robolectric.buildActivity(main, launch).setup();
+	}
+
+	/** Starts the screen that the activity just asked for, as the system would. */
+	static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || !next.getComponent().getClassName().equals(screen.getName())) {
+			throw new AssertionError("not started: " + screen.getName() + ", but " + next);
+		}
+		return Robolectric.buildActivity(screen, next).setup();
+	}
+
+	static String flashMode(Camera camera) {
+		return camera.getParameters().getFlashMode();
+	}
+}
