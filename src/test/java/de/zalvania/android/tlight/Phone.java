@@ -7,12 +7,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
+import android.view.Menu;
 
 import de.zalvania.android.tlight.util.SLUtil;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +41,7 @@ final class Phone {
 		SLUtil.cameraLightOn = false;
 		SLUtil.isCompassSupported = true;
 		SLUtil.level = 0;
+		PhoneCamera.reset();
 		PackageManager pm = app.getPackageManager();
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, camera);
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
@@ -64,6 +67,17 @@ final class Phone {
 		app.sendStickyBroadcast(battery);
 	}
 
+	/** The options menu that the screen created (it keeps it in its field "menu"). */
+	static Menu menu(Activity screen) {
+		try {
+			Field menu = screen.getClass().getDeclaredField("menu");
+			menu.setAccessible(true);
+			return (Menu) menu.get(screen);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Starts the activity that the manifest's launcher entry names. */
 	static ActivityController<? extends Activity> launch() throws ClassNotFoundException {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -79,9 +93,5 @@ final class Phone {
 			throw new AssertionError("not started: " + screen.getName() + ", but " + next);
 		}
 		return Robolectric.buildActivity(screen, next).setup();
-	}
-
-	static String flashMode(Camera camera) {
-		return camera.getParameters().getFlashMode();
 	}
 }

@@ -1,0 +1,275 @@
+package de.zalvania.android.tlight;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import de.zalvania.android.tlight.util.SLUtil;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneCamera.class)
+public class LEDLightActivityTest {
+	static final String TORCH = "torch";
+	static final String OFF = "off";
+
+	@Before
+	public void phone() {
+		Phone.setUp();
+	}
+
+	static int drawn(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	static int image(View view) {
+		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+	}
+
+	static String notice() {
+		NotificationManager nm = (NotificationManager) Phone.app
+				.getSystemService(Activity.NOTIFICATION_SERVICE);
+		List<Notification> all = shadowOf(nm).getAllNotifications();
+		return all.isEmpty() ? null : all.get(0).extras.getString(Notification.EXTRA_TEXT);
+	}
+
+	static void touch(View view, int action) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+	}
+
+	static void select(Activity activity, int id) {
+		activity.onOptionsItemSelected(Phone.menu(activity).findItem(id));
+	}
+
+	@Test
+	public void startsFromTheLauncherEntry() throws Exception {
+		Activity screen = Phone.launch().get();
+		assertTrue(screen instanceof LEDLightActivity);
+		assertFalse(screen.isFinishing());
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void torchButtonSwitchesLightLookAndNotification() throws Exception {
+		Activity screen = Phone.launch().get();
+		screen.findViewById(R.id.torchONOFF).performClick();
+		assertEquals(TORCH, PhoneCamera.light());
+		assertEquals(R.drawable.background_on, drawn(screen.findViewById(R.id.content)));
+		assertEquals(R.drawable.button_on, image(screen.findViewById(R.id.torchONOFF)));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.Strobe).getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.morse).getVisibility());
+		assertEquals(View.INVISIBLE, screen.findViewById(R.id.sosButton).getVisibility());
+		assertEquals("Light on", notice());
+
+		screen.findViewById(R.id.torchONOFF).performClick();
+		assertEquals(OFF, PhoneCamera.light());
+		assertEquals(R.drawable.background_off, drawn(screen.findViewById(R.id.content)));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.sosButton).getVisibility());
+		assertEquals("Light off", notice());
+	}
+
+	@Test
+	public void noNotificationWhenNotificationsAreOff() throws Exception {
+		Activity screen = Phone.launch().get();
+		select(screen, R.id.create_notfication_item);
+		screen.findViewById(R.id.torchONOFF).performClick();
+		assertEquals(TORCH, PhoneCamera.light());
+		assertNull(notice());
+	}
+
+	@Test
+	public void strobeTogglesTheLightEvery5000ByNMs() throws Exception {
+		Activity screen = Phone.launch().get();
+		screen.findViewById(R.id.torchONOFF).performClick();
+		SeekBar strobe = (SeekBar) screen.findViewById(R.id.Strobe);
+		strobe.setProgress(10);
+		assertEquals("Strobe 120", ((TextView) screen.findViewById(R.id.StrobeText)).getText());
+		Thread.sleep(2300);
+		List<Long> flashes = PhoneCamera.flashes();
+		// on at the press, off after 500 ms, on again, off again
+		assertTrue(flashes.toString(), flashes.size() >= 2);
+		assertEquals(500, flashes.get(1), 100);
+
+		strobe.setProgress(0);
+		Thread.sleep(600);
+		assertEquals(TORCH, PhoneCamera.light());
+		assertEquals("Strobe 0", ((TextView) screen.findViewById(R.id.StrobeText)).getText());
+
+		strobe.setProgress(5);
+		Thread.sleep(300);
+		screen.findViewById(R.id.torchONOFF).performClick();
+		Thread.sleep(1500);
+		assertEquals(OFF, PhoneCamera.light());
+		assertFalse(SLUtil.cameraLightOn);
+	}
+
+	@Test
+	public void sosFlashesThreeShortThreeLongThreeShort() throws Exception {
+		Activity screen = Phone.launch().get();
+		PhoneCamera.reset();
+		screen.findViewById(R.id.sosButton).performClick();
+		List<Long> flashes = PhoneCamera.flashes();
+		assertEquals(flashes.toString(), 9, flashes.size());
+		for (int i = 0; i < 9; i++) {
+			long expected = i >= 3 && i < 6 ? SLUtil.DAH : SLUtil.DIT;
+			assertEquals(flashes.toString(), expected, flashes.get(i), 40);
+		}
+		assertEquals(OFF, PhoneCamera.light());
+		assertEquals(R.drawable.sos_icon_off, image(screen.findViewById(R.id.sosButton)));
+	}
+
+	@Test
+	public void morseKeyLightsWhileHeld() throws Exception {
+		Activity screen = Phone.launch().get();
+		View key = screen.findViewById(R.id.morse);
+		touch(key, MotionEvent.ACTION_DOWN);
+		assertEquals(TORCH, PhoneCamera.light());
+		assertEquals(R.drawable.morse_icon_on, image(key));
+		touch(key, MotionEvent.ACTION_UP);
+		assertEquals(OFF, PhoneCamera.light());
+		assertEquals(R.drawable.morse_icon_off, image(key));
+	}
+
+	@Test
+	public void batteryShowsLevelIconAndMenuItems() throws Exception {
+		Phone.battery(42, 100, 312);
+		Activity screen = Phone.launch().get();
+		TextView status = (TextView) screen.findViewById(R.id.status);
+		assertEquals("42%", status.getText().toString());
+		assertEquals(R.drawable.battery_medium, drawn(status));
+		Menu menu = Phone.menu(screen);
+		assertEquals("Battery 42%", menu.findItem(R.id.battery_status).getTitle());
+		assertEquals("Battery 31\u00b0C", menu.findItem(R.id.battery_temperature).getTitle());
+	}
+
+	@Test
+	public void batteryIconFollowsTheLevel() throws Exception {
+		int[] levels = { 66, 65, 15, 6, 5 };
+		int[] icons = { R.drawable.battery_full, R.drawable.battery_medium,
+				R.drawable.battery_critical, R.drawable.battery_critical, R.drawable.battery_empty };
+		for (int i = 0; i < levels.length; i++) {
+			Phone.battery(levels[i], 100, 300);
+			ActivityController<? extends Activity> screen = Phone.launch();
+			assertEquals(levels[i] + "%", icons[i], drawn(screen.get().findViewById(R.id.status)));
+			screen.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void settingsToggleAreStoredAndHoldAtTheNextStart() throws Exception {
+		ActivityController<? extends Activity> first = Phone.launch();
+		Activity screen = first.get();
+		Menu menu = Phone.menu(screen);
+		select(screen, R.id.sound_item);
+		select(screen, R.id.led_on_start_item);
+		assertFalse(SLUtil.playSound);
+		assertFalse(menu.findItem(R.id.sound_item).isChecked());
+		assertTrue(menu.findItem(R.id.led_on_start_item).isChecked());
+		screen.findViewById(R.id.torchONOFF).performClick();
+		assertEquals("Light on", notice());
+		select(screen, R.id.create_notfication_item);
+		assertNull(notice());
+		assertFalse(menu.findItem(R.id.create_notfication_item).isChecked());
+		first.pause().stop().destroy();
+
+		SLUtil.playSound = true;
+		SLUtil.notifications = true;
+		SLUtil.ledOnStart = false;
+		Activity again = Phone.launch().get();
+		assertFalse(SLUtil.playSound);
+		assertFalse(SLUtil.notifications);
+		assertTrue(SLUtil.ledOnStart);
+		assertTrue(SLUtil.cameraLightOn);
+		assertEquals(TORCH, PhoneCamera.light());
+		assertEquals(R.drawable.background_on, drawn(again.findViewById(R.id.content)));
+	}
+
+	@Test
+	public void rateAppOpensTheMarket() throws Exception {
+		Activity screen = Phone.launch().get();
+		select(screen, R.id.rate_app);
+		Intent rate = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, rate.getAction());
+		assertEquals(Uri.parse(SLUtil.RATEURL), rate.getData());
+	}
+
+	@Test
+	public void menuOpensTheOtherScreensWithTheLightOff() throws Exception {
+		Activity screen = Phone.launch().get();
+		for (int id : new int[] { R.id.compass, R.id.search, R.id.morse }) {
+			screen.findViewById(R.id.torchONOFF).performClick();
+			assertEquals(TORCH, PhoneCamera.light());
+			select(screen, id);
+			assertEquals(OFF, PhoneCamera.light());
+			assertFalse(SLUtil.cameraLightOn);
+			String opened = shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
+			assertEquals(id == R.id.compass ? CompassActivity.class.getName()
+					: id == R.id.search ? SearchActivity.class.getName()
+							: MorseActivity.class.getName(), opened);
+		}
+	}
+
+	@Test
+	public void withoutCameraOrFlashTheAppSaysSoAndCloses() throws Exception {
+		Phone.setUp(false, false, true);
+		Activity screen = Phone.launch().get();
+		String toast = ShadowToast.getTextOfLatestToast();
+		assertTrue(toast, toast.startsWith("Not supported on this device:"));
+		assertTrue(toast, toast.contains("CAMERA") && toast.contains("FLASH"));
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void withoutCompassTheAppStaysAndTheCompassItemOnlyTells() throws Exception {
+		Phone.setUp(true, true, false);
+		Activity screen = Phone.launch().get();
+		assertEquals("Not supported on this device: COMPASS", ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+		ShadowToast.reset();
+		select(screen, R.id.compass);
+		assertEquals("Not supported on this device: COMPASS", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void bannerIsShownWhileResumedAndAnalyticsGetsTheViews() throws Exception {
+		ActivityController<? extends Activity> controller = Phone.launch();
+		View content = controller.get().findViewById(R.id.content);
+		assertTrue(SLUtil.adView.getParent() == content);
+		controller.pause();
+		assertNull(SLUtil.adView.getParent());
+		controller.resume();
+		assertTrue(SLUtil.adView.getParent() == content);
+		List<String> hits = Arrays.asList(ShadowLog.getLogsForTag("Tracker").stream()
+				.map(log -> log.msg).toArray(String[]::new));
+		assertTrue(hits.toString(), hits.get(0).contains("appview"));
+		assertTrue(hits.toString(), hits.contains("YOUR_TRACKING_ID screenview LEDLightActivity"));
+	}
+}
