@@ -7,15 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -44,29 +40,6 @@ public class LEDLightActivityTest {
 		Phone.setUp();
 	}
 
-	static int drawn(View view) {
-		return shadowOf(view.getBackground()).getCreatedFromResId();
-	}
-
-	static int image(View view) {
-		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
-	}
-
-	static String notice() {
-		NotificationManager nm = (NotificationManager) Phone.app
-				.getSystemService(Activity.NOTIFICATION_SERVICE);
-		List<Notification> all = shadowOf(nm).getAllNotifications();
-		return all.isEmpty() ? null : all.get(0).extras.getString(Notification.EXTRA_TEXT);
-	}
-
-	static void touch(View view, int action) {
-		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
-	}
-
-	static void select(Activity activity, int id) {
-		activity.onOptionsItemSelected(Phone.menu(activity).findItem(id));
-	}
-
 	@Test
 	public void startsFromTheLauncherEntry() throws Exception {
 		Activity screen = Phone.launch().get();
@@ -80,27 +53,27 @@ public class LEDLightActivityTest {
 		Activity screen = Phone.launch().get();
 		screen.findViewById(R.id.torchONOFF).performClick();
 		assertEquals(TORCH, PhoneCamera.light());
-		assertEquals(R.drawable.background_on, drawn(screen.findViewById(R.id.content)));
-		assertEquals(R.drawable.button_on, image(screen.findViewById(R.id.torchONOFF)));
+		assertEquals(R.drawable.background_on, Phone.drawn(screen.findViewById(R.id.content)));
+		assertEquals(R.drawable.button_on, Phone.image(screen.findViewById(R.id.torchONOFF)));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.Strobe).getVisibility());
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.morse).getVisibility());
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.sosButton).getVisibility());
-		assertEquals("Light on", notice());
+		assertEquals("Light on", Phone.notice());
 
 		screen.findViewById(R.id.torchONOFF).performClick();
 		assertEquals(OFF, PhoneCamera.light());
-		assertEquals(R.drawable.background_off, drawn(screen.findViewById(R.id.content)));
+		assertEquals(R.drawable.background_off, Phone.drawn(screen.findViewById(R.id.content)));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.sosButton).getVisibility());
-		assertEquals("Light off", notice());
+		assertEquals("Light off", Phone.notice());
 	}
 
 	@Test
 	public void noNotificationWhenNotificationsAreOff() throws Exception {
 		Activity screen = Phone.launch().get();
-		select(screen, R.id.create_notfication_item);
+		Phone.select(screen, R.id.create_notfication_item);
 		screen.findViewById(R.id.torchONOFF).performClick();
 		assertEquals(TORCH, PhoneCamera.light());
-		assertNull(notice());
+		assertNull(Phone.notice());
 	}
 
 	@Test
@@ -141,19 +114,19 @@ public class LEDLightActivityTest {
 			assertEquals(flashes.toString(), expected, flashes.get(i), 40);
 		}
 		assertEquals(OFF, PhoneCamera.light());
-		assertEquals(R.drawable.sos_icon_off, image(screen.findViewById(R.id.sosButton)));
+		assertEquals(R.drawable.sos_icon_off, Phone.image(screen.findViewById(R.id.sosButton)));
 	}
 
 	@Test
 	public void morseKeyLightsWhileHeld() throws Exception {
 		Activity screen = Phone.launch().get();
 		View key = screen.findViewById(R.id.morse);
-		touch(key, MotionEvent.ACTION_DOWN);
+		Phone.touch(key, MotionEvent.ACTION_DOWN);
 		assertEquals(TORCH, PhoneCamera.light());
-		assertEquals(R.drawable.morse_icon_on, image(key));
-		touch(key, MotionEvent.ACTION_UP);
+		assertEquals(R.drawable.morse_icon_on, Phone.image(key));
+		Phone.touch(key, MotionEvent.ACTION_UP);
 		assertEquals(OFF, PhoneCamera.light());
-		assertEquals(R.drawable.morse_icon_off, image(key));
+		assertEquals(R.drawable.morse_icon_off, Phone.image(key));
 	}
 
 	@Test
@@ -162,7 +135,7 @@ public class LEDLightActivityTest {
 		Activity screen = Phone.launch().get();
 		TextView status = (TextView) screen.findViewById(R.id.status);
 		assertEquals("42%", status.getText().toString());
-		assertEquals(R.drawable.battery_medium, drawn(status));
+		assertEquals(R.drawable.battery_medium, Phone.drawn(status));
 		Menu menu = Phone.menu(screen);
 		assertEquals("Battery 42%", menu.findItem(R.id.battery_status).getTitle());
 		assertEquals("Battery 31\u00b0C", menu.findItem(R.id.battery_temperature).getTitle());
@@ -176,7 +149,7 @@ public class LEDLightActivityTest {
 		for (int i = 0; i < levels.length; i++) {
 			Phone.battery(levels[i], 100, 300);
 			ActivityController<? extends Activity> screen = Phone.launch();
-			assertEquals(levels[i] + "%", icons[i], drawn(screen.get().findViewById(R.id.status)));
+			assertEquals(levels[i] + "%", icons[i], Phone.drawn(screen.get().findViewById(R.id.status)));
 			screen.pause().stop().destroy();
 		}
 	}
@@ -186,15 +159,15 @@ public class LEDLightActivityTest {
 		ActivityController<? extends Activity> first = Phone.launch();
 		Activity screen = first.get();
 		Menu menu = Phone.menu(screen);
-		select(screen, R.id.sound_item);
-		select(screen, R.id.led_on_start_item);
+		Phone.select(screen, R.id.sound_item);
+		Phone.select(screen, R.id.led_on_start_item);
 		assertFalse(SLUtil.playSound);
 		assertFalse(menu.findItem(R.id.sound_item).isChecked());
 		assertTrue(menu.findItem(R.id.led_on_start_item).isChecked());
 		screen.findViewById(R.id.torchONOFF).performClick();
-		assertEquals("Light on", notice());
-		select(screen, R.id.create_notfication_item);
-		assertNull(notice());
+		assertEquals("Light on", Phone.notice());
+		Phone.select(screen, R.id.create_notfication_item);
+		assertNull(Phone.notice());
 		assertFalse(menu.findItem(R.id.create_notfication_item).isChecked());
 		first.pause().stop().destroy();
 
@@ -207,13 +180,13 @@ public class LEDLightActivityTest {
 		assertTrue(SLUtil.ledOnStart);
 		assertTrue(SLUtil.cameraLightOn);
 		assertEquals(TORCH, PhoneCamera.light());
-		assertEquals(R.drawable.background_on, drawn(again.findViewById(R.id.content)));
+		assertEquals(R.drawable.background_on, Phone.drawn(again.findViewById(R.id.content)));
 	}
 
 	@Test
 	public void rateAppOpensTheMarket() throws Exception {
 		Activity screen = Phone.launch().get();
-		select(screen, R.id.rate_app);
+		Phone.select(screen, R.id.rate_app);
 		Intent rate = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals(Uri.parse(SLUtil.RATEURL), rate.getData());
@@ -225,7 +198,7 @@ public class LEDLightActivityTest {
 		for (int id : new int[] { R.id.compass, R.id.search, R.id.morse }) {
 			screen.findViewById(R.id.torchONOFF).performClick();
 			assertEquals(TORCH, PhoneCamera.light());
-			select(screen, id);
+			Phone.select(screen, id);
 			assertEquals(OFF, PhoneCamera.light());
 			assertFalse(SLUtil.cameraLightOn);
 			String opened = shadowOf(screen).getNextStartedActivity().getComponent().getClassName();
@@ -252,7 +225,7 @@ public class LEDLightActivityTest {
 		assertEquals("Not supported on this device: COMPASS", ShadowToast.getTextOfLatestToast());
 		assertFalse(screen.isFinishing());
 		ShadowToast.reset();
-		select(screen, R.id.compass);
+		Phone.select(screen, R.id.compass);
 		assertEquals("Not supported on this device: COMPASS", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(screen).getNextStartedActivity());
 		assertFalse(screen.isFinishing());

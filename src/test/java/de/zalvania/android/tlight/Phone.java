@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest.permission;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -15,6 +20,7 @@ import android.view.Menu;
 import de.zalvania.android.tlight.util.SLUtil;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,10 +75,14 @@ final class Phone {
 
 	/** The options menu that the screen created (it keeps it in its field "menu"). */
 	static Menu menu(Activity screen) {
+		return (Menu) field(screen, "menu");
+	}
+
+	static Object field(Object owner, String name) {
 		try {
-			Field menu = screen.getClass().getDeclaredField("menu");
-			menu.setAccessible(true);
-			return (Menu) menu.get(screen);
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -86,12 +96,39 @@ final class Phone {
 		return Robolectric.buildActivity(main, launch).setup();
 	}
 
-	/** Starts the screen that the activity just asked for, as the system would. */
-	static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		if (next == null || !next.getComponent().getClassName().equals(screen.getName())) {
-			throw new AssertionError("not started: " + screen.getName() + ", but " + next);
+	/** Opens a screen from the torch screen's menu item, as the system would. */
+	static <T extends Activity> ActivityController<T> open(int item, Class<T> screen)
+			throws ClassNotFoundException {
+		ActivityController<? extends Activity> torch = launch();
+		select(torch.get(), item);
+		Intent next = shadowOf(torch.get()).getNextStartedActivity();
+		if (!next.getComponent().getClassName().equals(screen.getName())) {
+			throw new AssertionError(screen.getName() + " not started, but " + next);
 		}
+		torch.pause().stop();
 		return Robolectric.buildActivity(screen, next).setup();
+	}
+
+	static int drawn(View view) {
+		return shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
+	static int image(View view) {
+		return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+	}
+
+	static String notice() {
+		NotificationManager nm = (NotificationManager) app
+				.getSystemService(Activity.NOTIFICATION_SERVICE);
+		List<Notification> all = shadowOf(nm).getAllNotifications();
+		return all.isEmpty() ? null : all.get(0).extras.getString(Notification.EXTRA_TEXT);
+	}
+
+	static void touch(View view, int action) {
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+	}
+
+	static void select(Activity activity, int id) {
+		activity.onOptionsItemSelected(menu(activity).findItem(id));
 	}
 }
