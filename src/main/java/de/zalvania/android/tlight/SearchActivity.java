@@ -375,7 +375,7 @@ public class SearchActivity extends SL implements SurfaceHolder.Callback,
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
 		final Camera.Parameters params = camera.getParameters();
-		final int action = event.getAction();
+		final int action = event.getActionMasked();
 
 		// The pinch distance is measured when the second finger lands. Moves with two or more
 		// fingers then zoom. A single-finger release triggers autofocus.
