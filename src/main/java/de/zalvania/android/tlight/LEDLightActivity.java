@@ -51,10 +51,10 @@ public class LEDLightActivity extends SL implements
     private ImageButton sosButton = null;
     private RelativeLayout contentLayout = null;
     private SeekBar strobe = null;
-    private int strobeCount = 0;
+    private volatile int strobeCount = 0;
     private TextView strobeText = null;
     private Thread thread = null;
-    private boolean strobing = false;
+    private volatile boolean strobing = false;
     private SurfaceView preview = null;
     private SurfaceHolder mHolder = null;
     private MediaPlayer mpMorse = null;

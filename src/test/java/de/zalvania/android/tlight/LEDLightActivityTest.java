@@ -90,14 +90,16 @@ public class LEDLightActivityTest {
 		assertEquals(500, flashes.get(1), 100);
 
 		strobe.setProgress(0);
-		Thread.sleep(600);
+		Thread.sleep(3000);
 		assertEquals(TORCH, PhoneCamera.light());
 		assertEquals("Strobe 0", ((TextView) screen.findViewById(R.id.StrobeText)).getText());
 
-		strobe.setProgress(5);
-		Thread.sleep(300);
+		int steady = PhoneCamera.flashes().size();
+		strobe.setProgress(10);
+		Thread.sleep(1200);
+		assertTrue(PhoneCamera.flashes().size() > steady);
 		screen.findViewById(R.id.torchONOFF).performClick();
-		Thread.sleep(1500);
+		Thread.sleep(1200);
 		assertEquals(OFF, PhoneCamera.light());
 		assertFalse(SLUtil.cameraLightOn);
 	}
