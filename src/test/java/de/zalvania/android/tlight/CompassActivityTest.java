@@ -24,8 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,14 +37,12 @@ public class CompassActivityTest {
 	static final float[] FACING_NORTH = { 0f, 30f, -40f };
 	static final float[] FACING_EAST = { -30f, 0f, -40f };
 
-	private ActivityController<CompassActivity> controller;
 	private CompassActivity compass;
 
 	@Before
 	public void openCompass() throws Exception {
 		Phone.setUp();
-		controller = Phone.open(R.id.compass, CompassActivity.class);
-		compass = controller.get();
+		compass = Phone.open(R.id.compass, CompassActivity.class).get();
 	}
 
 	static SensorManager sensors() {
@@ -197,13 +195,12 @@ public class CompassActivityTest {
 		assertEquals(Uri.parse(SLUtil.RATEURL), rate.getData());
 
 		Phone.battery(90, 100, 287);
-		controller.pause().resume();
 		compass.onCreateOptionsMenu(Phone.menu(compass));
 		assertEquals("90%", ((TextView) compass.findViewById(R.id.status)).getText().toString());
 		assertEquals(R.drawable.battery_full_small, Phone.drawn(compass.findViewById(R.id.status)));
 		assertEquals("Battery 28\u00b0C", Phone.menu(compass).findItem(R.id.battery_temperature).getTitle());
 
-		compass.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+		compass.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 		assertTrue(compass.isFinishing());
 	}
 }
