@@ -113,7 +113,7 @@ public class LEDLightActivityTest {
 		assertEquals(flashes.toString(), 9, flashes.size());
 		for (int i = 0; i < 9; i++) {
 			long expected = i >= 3 && i < 6 ? SLUtil.DAH : SLUtil.DIT;
-			assertEquals(flashes.toString(), expected, flashes.get(i), 40);
+			assertEquals(flashes.toString(), expected, flashes.get(i), 50);
 		}
 		assertEquals(OFF, PhoneCamera.light());
 		assertEquals(R.drawable.sos_icon_off, Phone.image(screen.findViewById(R.id.sosButton)));

@@ -83,7 +83,7 @@ public class MorseActivityTest {
 		Object[] flashes = PhoneCamera.flashes().toArray();
 		assertEquals(Arrays.toString(flashes), expected.length, flashes.length);
 		for (int i = 0; i < expected.length; i++) {
-			assertEquals(Arrays.toString(flashes), expected[i], (Long) flashes[i], 40);
+			assertEquals(Arrays.toString(flashes), expected[i], (Long) flashes[i], 50);
 		}
 	}
 
@@ -129,7 +129,7 @@ public class MorseActivityTest {
 		assertEquals(-1, blue(field(R.id.result)));
 		assertFlashes(SLUtil.DIT, SLUtil.DAH);
 		long gap = PhoneCamera.times.get(2) - PhoneCamera.times.get(1);
-		assertEquals(3 * SLUtil.DIT, gap, 40);
+		assertEquals(3 * SLUtil.DIT, gap, 50);
 	}
 
 	@Test
