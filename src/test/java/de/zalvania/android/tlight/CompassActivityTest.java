@@ -13,7 +13,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.provider.Settings;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -182,7 +180,7 @@ public class CompassActivityTest {
 	}
 
 	@Test
-	public void menuSettingsRateUpAndBattery() {
+	public void menuSettingsBatteryRateAndUp() {
 		Phone.select(compass, R.id.sound_item);
 		Phone.select(compass, R.id.create_notfication_item);
 		assertFalse(SLUtil.playSound);
@@ -190,17 +188,12 @@ public class CompassActivityTest {
 		assertFalse(Phone.menu(compass).findItem(R.id.sound_item).isChecked());
 		assertFalse(compass.getSharedPreferences(SLUtil.PREFS_NAME, 0).getBoolean("notifications", true));
 
-		Phone.select(compass, R.id.rate_app);
-		Intent rate = shadowOf(compass).getNextStartedActivity();
-		assertEquals(Uri.parse(SLUtil.RATEURL), rate.getData());
-
 		Phone.battery(90, 100, 287);
 		compass.onCreateOptionsMenu(Phone.menu(compass));
 		assertEquals("90%", ((TextView) compass.findViewById(R.id.status)).getText().toString());
 		assertEquals(R.drawable.battery_full_small, Phone.drawn(compass.findViewById(R.id.status)));
 		assertEquals("Battery 28\u00b0C", Phone.menu(compass).findItem(R.id.battery_temperature).getTitle());
 
-		compass.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		assertTrue(compass.isFinishing());
+		Phone.rateAndUp(compass);
 	}
 }

@@ -3,10 +3,7 @@ package de.zalvania.android.tlight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.text.Spanned;
 import android.text.style.BackgroundColorSpan;
 import android.view.MotionEvent;
@@ -23,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -162,15 +158,11 @@ public class MorseActivityTest {
 	}
 
 	@Test
-	public void menuSoundRateUpAndBattery() {
+	public void menuSoundBatteryRateAndUp() {
 		Phone.select(morse, R.id.sound_item);
 		assertFalse(SLUtil.playSound);
 		assertFalse(Phone.menu(morse).findItem(R.id.sound_item).isChecked());
 		assertFalse(morse.getSharedPreferences(SLUtil.PREFS_NAME, 0).getBoolean("playSound", true));
-
-		Phone.select(morse, R.id.rate_app);
-		Intent rate = shadowOf(morse).getNextStartedActivity();
-		assertEquals(Uri.parse(SLUtil.RATEURL), rate.getData());
 
 		Phone.battery(10, 100, 301);
 		morse.onCreateOptionsMenu(Phone.menu(morse));
@@ -178,7 +170,6 @@ public class MorseActivityTest {
 		assertEquals(R.drawable.battery_critical, Phone.drawn(morse.findViewById(R.id.status)));
 		assertEquals("Battery 10%", Phone.menu(morse).findItem(R.id.battery_status).getTitle());
 
-		morse.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		assertTrue(morse.isFinishing());
+		Phone.rateAndUp(morse);
 	}
 }

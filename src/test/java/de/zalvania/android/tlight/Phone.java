@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -22,9 +23,11 @@ import de.zalvania.android.tlight.util.SLUtil;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
@@ -130,5 +133,15 @@ final class Phone {
 
 	static void select(Activity activity, int id) {
 		activity.onOptionsItemSelected(menu(activity).findItem(id));
+	}
+
+	/** Rate app opens the market address, and up (home) closes the screen. */
+	static void rateAndUp(Activity screen) {
+		select(screen, R.id.rate_app);
+		Intent rate = shadowOf(screen).getNextStartedActivity();
+		Assert.assertEquals(Intent.ACTION_VIEW, rate.getAction());
+		Assert.assertEquals(Uri.parse(SLUtil.RATEURL), rate.getData());
+		screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		Assert.assertTrue(screen.isFinishing());
 	}
 }

@@ -33,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -187,13 +186,10 @@ public class SearchActivityTest {
 	}
 
 	@Test
-	public void menuSoundRateUpAndBattery() {
+	public void menuSoundBatteryRateAndUp() {
 		Phone.select(search, R.id.sound_item);
 		assertFalse(SLUtil.playSound);
 		assertFalse(search.getSharedPreferences(SLUtil.PREFS_NAME, 0).getBoolean("playSound", true));
-
-		Phone.select(search, R.id.rate_app);
-		assertEquals(Uri.parse(SLUtil.RATEURL), shadowOf(search).getNextStartedActivity().getData());
 
 		Phone.battery(3, 100, 150);
 		search.onCreateOptionsMenu(Phone.menu(search));
@@ -201,7 +197,6 @@ public class SearchActivityTest {
 		assertEquals(R.drawable.battery_empty_small, Phone.drawn(search.findViewById(R.id.status)));
 		assertEquals("Battery 15\u00b0C", Phone.menu(search).findItem(R.id.battery_temperature).getTitle());
 
-		search.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		assertTrue(search.isFinishing());
+		Phone.rateAndUp(search);
 	}
 }
