@@ -223,7 +223,7 @@ public class CompassActivity extends SL implements SensorEventListener,
 		// Set Backgroundimage and Batterylevel on Create
 		if (SLUtil.level > 65) {
 			batterLevel.setBackgroundResource(R.drawable.battery_full_small);
-		} else if (SLUtil.level > 25) {
+		} else if (SLUtil.level > 15) {
 			batterLevel.setBackgroundResource(R.drawable.battery_medium_small);
 		} else if (SLUtil.level > 5) {
 			batterLevel.setBackgroundResource(R.drawable.battery_critical_small);
@@ -317,10 +317,16 @@ public class CompassActivity extends SL implements SensorEventListener,
 		// one parent.
 		relativeLayout.addView(SLUtil.adView, 0,params);
 
-		mSensorManager.registerListener(this, mAccelerometer,
-				SensorManager.SENSOR_DELAY_GAME);
-		mSensorManager.registerListener(this, mMagnetometer,
-				SensorManager.SENSOR_DELAY_GAME);
+		// onPause stopped both sources; only the one that realNorth selects starts again, which is
+		// also the one that onActivityResult chose just before this.
+		if (realNorth) {
+			mBearingProvider.start();
+		} else {
+			mSensorManager.registerListener(this, mAccelerometer,
+					SensorManager.SENSOR_DELAY_GAME);
+			mSensorManager.registerListener(this, mMagnetometer,
+					SensorManager.SENSOR_DELAY_GAME);
+		}
 	}
 
 	@Override	protected void onPause() {
@@ -461,7 +467,7 @@ public class CompassActivity extends SL implements SensorEventListener,
 						+ getString(R.string.battery_status)).append(" ")
 						.append(SLUtil.level).append("%").toString());
 				battery_temperature_Item.setTitle(new StringBuilder(""
-						+ getString(R.string.battery_status)).append(" ")
+						+ getString(R.string.temperature)).append(" ")
 						.append(SLUtil.temperature / 10)
 						.append("°C").toString());
 			}
@@ -514,6 +520,9 @@ public class CompassActivity extends SL implements SensorEventListener,
 			mHolder = preview.getHolder();
 			mHolder.addCallback(this);
 			camera.setPreviewDisplay(mHolder);
+			// A surface that outlived a pause reports no new surfaceCreated, so the preview of the
+			// camera opened again on resume is started here.
+			camera.startPreview();
 
 		} catch (Exception e) {
 			Log.v("cameraTest", "CompassActivity initCamera() " + e.getMessage());

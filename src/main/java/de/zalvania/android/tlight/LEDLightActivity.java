@@ -54,6 +54,7 @@ public class LEDLightActivity extends SL implements
     private volatile int strobeCount = 0;
     private TextView strobeText = null;
     private Thread thread = null;
+    private Thread sosThread = null;
     private volatile boolean strobing = false;
     private SurfaceView preview = null;
     private SurfaceHolder mHolder = null;
@@ -336,7 +337,7 @@ public class LEDLightActivity extends SL implements
                 battery_status_Item.setTitle(getString(R.string.battery_status)
                         + " " + SLUtil.level + "%");
                 battery_temperature_Item
-                        .setTitle(getString(R.string.battery_status)
+                        .setTitle(getString(R.string.temperature)
                                 + " "
                                 + (SLUtil.temperature / 10)
                                 + "\u00b0C");
@@ -366,11 +367,17 @@ public class LEDLightActivity extends SL implements
 
         sosButton.setBackgroundColor(Color.TRANSPARENT);
         // Sends S O S as three DIT flashes, three DAH flashes and three DIT flashes, with a gap of
-        // three DITs after each flash. The sleeps run on the UI thread, so the screen does not
-        // respond until the whole sequence ends.
+        // one DIT between the flashes of a letter and three DITs between letters. The sleeps run
+        // on a worker, so the screen stays responsive; the buttons that also switch the light
+        // rest until the run ends.
         sosButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 sosButton.setImageResource(R.drawable.sos_icon_on);
+                sosButton.setEnabled(false);
+                cameraLightButton.setEnabled(false);
+                morseButton.setEnabled(false);
+                sosThread = new Thread(new Runnable() {
+                    public void run() {
                 try {
                     // short * 3
                     if (SLUtil.playSound)
@@ -383,7 +390,7 @@ public class LEDLightActivity extends SL implements
                     SLUtil.changeLight(LEDLightActivity.this, camera);
                     if (SLUtil.playSound)
                         mpMorse.pause();
-                    Thread.sleep(SLUtil.DIT * 3);
+                    Thread.sleep(SLUtil.DIT);
                     if (SLUtil.playSound)
                         mpMorse.start();
                     SLUtil.cameraLightOn = true;
@@ -393,7 +400,7 @@ public class LEDLightActivity extends SL implements
                     SLUtil.changeLight(LEDLightActivity.this, camera);
                     if (SLUtil.playSound)
                         mpMorse.pause();
-                    Thread.sleep(SLUtil.DIT * 3);
+                    Thread.sleep(SLUtil.DIT);
                     if (SLUtil.playSound)
                         mpMorse.start();
                     SLUtil.cameraLightOn = true;
@@ -415,7 +422,7 @@ public class LEDLightActivity extends SL implements
                     SLUtil.changeLight(LEDLightActivity.this, camera);
                     if (SLUtil.playSound)
                         mpMorse.pause();
-                    Thread.sleep(SLUtil.DIT * 3);
+                    Thread.sleep(SLUtil.DIT);
                     if (SLUtil.playSound)
                         mpMorse.start();
                     SLUtil.cameraLightOn = true;
@@ -425,7 +432,7 @@ public class LEDLightActivity extends SL implements
                     SLUtil.changeLight(LEDLightActivity.this, camera);
                     if (SLUtil.playSound)
                         mpMorse.pause();
-                    Thread.sleep(SLUtil.DIT * 3);
+                    Thread.sleep(SLUtil.DIT);
                     if (SLUtil.playSound)
                         mpMorse.start();
                     SLUtil.cameraLightOn = true;
@@ -447,7 +454,7 @@ public class LEDLightActivity extends SL implements
                     SLUtil.changeLight(LEDLightActivity.this, camera);
                     if (SLUtil.playSound)
                         mpMorse.pause();
-                    Thread.sleep(SLUtil.DIT * 3);
+                    Thread.sleep(SLUtil.DIT);
                     if (SLUtil.playSound)
                         mpMorse.start();
                     SLUtil.cameraLightOn = true;
@@ -457,7 +464,7 @@ public class LEDLightActivity extends SL implements
                     SLUtil.changeLight(LEDLightActivity.this, camera);
                     if (SLUtil.playSound)
                         mpMorse.pause();
-                    Thread.sleep(SLUtil.DIT * 3);
+                    Thread.sleep(SLUtil.DIT);
                     if (SLUtil.playSound)
                         mpMorse.start();
                     SLUtil.cameraLightOn = true;
@@ -471,11 +478,21 @@ public class LEDLightActivity extends SL implements
                     Log.v("tlight", e.getLocalizedMessage());
                 } finally {
                     // Runs even if the sequence throws, so the looping morse sound never keeps
-                    // playing and the icon always returns to off.
+                    // playing and the icon and buttons always return.
                     if (mpMorse.isPlaying())
                         mpMorse.pause();
-                    sosButton.setImageResource(R.drawable.sos_icon_off);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            sosButton.setImageResource(R.drawable.sos_icon_off);
+                            sosButton.setEnabled(true);
+                            cameraLightButton.setEnabled(true);
+                            morseButton.setEnabled(true);
+                        }
+                    });
                 }
+                    }
+                });
+                sosThread.start();
             }
         });
         cameraLightButton.setBackgroundColor(Color.TRANSPARENT);
@@ -505,15 +522,16 @@ public class LEDLightActivity extends SL implements
             public boolean onTouch(View v, MotionEvent event) {
                 final int action = event.getAction();
 
-                // The LED and the sound follow the finger: on at ACTION_DOWN and off at ACTION_UP.
-                // Other actions such as moves are ignored.
+                // The LED and the sound follow the finger: on at ACTION_DOWN and off at ACTION_UP or
+                // when the system cancels the touch. Other actions such as moves are ignored.
                 if (action == MotionEvent.ACTION_DOWN) {
                     SLUtil.cameraLightOn = true;
                     SLUtil.changeLight(LEDLightActivity.this, camera);
                     morseButton.setImageResource(R.drawable.morse_icon_on);
                     if (SLUtil.playSound)
                         mpMorse.start();
-                } else if (action == MotionEvent.ACTION_UP) {
+                } else if (action == MotionEvent.ACTION_UP
+                        || action == MotionEvent.ACTION_CANCEL) {
                     SLUtil.cameraLightOn = false;
                     SLUtil.changeLight(LEDLightActivity.this, camera);
                     morseButton.setImageResource(R.drawable.morse_icon_off);
@@ -576,10 +594,10 @@ public class LEDLightActivity extends SL implements
          */
         thread = new Thread(new Runnable() {
             public void run() {
-                // Runs for the life of the process and only acts while strobing is set and
+                // Runs until the activity is destroyed and only acts while strobing is set and
                 // strobeCount is positive. Each pass toggles the LED once, so the light changes
                 // state every 5000 / strobeCount ms; with strobeCount 10 that is every 500 ms.
-                while (true) {
+                while (!isDestroyed()) {
                     if (strobing && strobeCount > 0) {
                         try {
                             // Integer division, so with strobeCount 3 the wait is 1666 ms, not
@@ -654,6 +672,15 @@ public class LEDLightActivity extends SL implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A running SOS is ended first, so it no longer uses the player released below.
+        if (sosThread != null) {
+            sosThread.interrupt();
+            try {
+                sosThread.join();
+            } catch (InterruptedException e) {
+                Log.v("tlight", e.getLocalizedMessage());
+            }
+        }
         // Media players are stopped and released here, the last point where they are used.
         if (mpMorse != null) {
             mpMorse.stop();
@@ -774,13 +801,20 @@ public class LEDLightActivity extends SL implements
 
     private void initCamera() {
         try {
-            // open the camera and attach the preview surface
-            camera = Camera.open();
-            camera.reconnect();
+            // open the camera, or reconnect the one still held from onCreate, and attach the
+            // preview surface
+            if (camera == null) {
+                camera = Camera.open();
+            } else {
+                camera.reconnect();
+            }
             preview = (SurfaceView) findViewById(R.id.preview);
             mHolder = preview.getHolder();
             mHolder.addCallback(this);
             camera.setPreviewDisplay(mHolder);
+            // A surface that outlived a pause reports no new surfaceCreated, so the preview of the
+            // camera opened again on resume is started here.
+            camera.startPreview();
         } catch (Exception e) {
             Log.v("cameraTest", "LEDActivity setPreviewDisplay " + e.getMessage());
             finishAppAfterHardwareCheck = true;

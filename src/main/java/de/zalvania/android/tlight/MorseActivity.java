@@ -64,8 +64,8 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 	 */
 	private Map<Character, MorseCode[]> map = null;
 	/**
-	 * Only the most recently started worker is kept here, so cancel and back can stop only that
-	 * one.
+	 * The worker of the current or last run. A new run starts only when this one has ended, so
+	 * cancel and back always reach the worker that is sending.
 	 */
 	private MorseDevice morseThread = null;
 	/**
@@ -196,9 +196,9 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// Only DOWN and UP change the light; MOVE and other actions fall through
-				// unchanged. Returning true consumes the stream so the matching UP reaches this
-				// listener.
+				// Only DOWN and UP (or a cancelled touch) change the light; MOVE and other actions
+				// fall through unchanged. Returning true consumes the stream so the matching UP
+				// reaches this listener.
 				int action = event.getAction();
 				if (action == MotionEvent.ACTION_DOWN) {
 					SLUtil.cameraLightOn = true;
@@ -207,7 +207,8 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 					if (SLUtil.playSound) {
 						mpMorse.start();
 					}
-				} else if (action == MotionEvent.ACTION_UP) {
+				} else if (action == MotionEvent.ACTION_UP
+						|| action == MotionEvent.ACTION_CANCEL) {
 					SLUtil.cameraLightOn = false;
 					SLUtil.changeLight(MorseActivity.this, camera);
 					morseButton.setImageResource(R.drawable.morse_icon_off);
@@ -224,8 +225,11 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 
 			@Override
 			public void onClick(View v) {
-				// A new thread per click; a run already in progress is not stopped, and its
-				// reference is overwritten.
+				// A new thread per click; while a run is in progress the click is ignored, so two
+				// workers never switch the light at once.
+				if (morseThread != null && morseThread.isAlive()) {
+					return;
+				}
 				morseThread = new MorseDevice();
 				morseThread.setMessage("SOS");
 				// With the ticker off the run neither fills nor highlights the text fields, so
@@ -272,15 +276,18 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 					audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK,
 							1.0F);
 				}
-				// Tested on the untrimmed text, so input of only blanks still starts a thread
-				// whose message is empty after trimming; it then only runs the final word pause.
+				// As with SOS, a click while a run is in progress is ignored. The message keeps
+				// its blanks, so the positions that the run highlights match the typed text and
+				// its translation; each blank is sent as a word pause.
+				if (morseThread != null && morseThread.isAlive()) {
+					return;
+				}
 				if (morseText.getText().toString().length() > 0) {
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(morseText.getWindowToken(), 0);
 					if (morseText.getText().toString().length() > 0) {
 						morseThread = new MorseDevice();
-						morseThread.setMessage(morseText.getText().toString()
-								.trim());
+						morseThread.setMessage(morseText.getText().toString());
 						morseThread.start();
 					}
 				}
@@ -291,11 +298,11 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 		batterLevel.setText(SLUtil.level + "%");
 		batterLevel.setTextColor(Color.WHITE);
 
-		// Picks the small battery icon from the last stored level: above 65 full, above 25 medium,
-		// above 5 critical, otherwise empty; for example 30 gives medium.
+		// Picks the small battery icon from the last stored level: above 65 full, above 15 medium,
+		// above 5 critical, otherwise empty; for example 20 gives medium.
 		if (SLUtil.level > 65) {
 			batterLevel.setBackgroundResource(R.drawable.battery_full_small);
-		} else if (SLUtil.level > 25) {
+		} else if (SLUtil.level > 15) {
 			batterLevel.setBackgroundResource(R.drawable.battery_medium_small);
 		} else if (SLUtil.level > 5) {
 			batterLevel.setBackgroundResource(R.drawable.battery_critical_small);
@@ -504,9 +511,21 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A run still in progress is cancelled and waited for, so it neither switches the light
+		// on again nor uses the player released below.
+		if (morseThread != null) {
+			morseThread.stopMorse();
+			morseThread.interrupt();
+			try {
+				morseThread.join();
+			} catch (InterruptedException e) {
+				Log.v("tlight", e.getLocalizedMessage());
+			}
+		}
 		SLUtil.cameraLightOn = false;
 		SLUtil.changeLight(this, camera);
 		stopCamera();
+		mpMorse.release();
 	}
 
 	@Override
@@ -557,8 +576,7 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 					SLUtil.level = (rawlevel * 100) / scale;
 				}
 				batterLevel.setText(SLUtil.level + "%");
-				// These thresholds use 15 rather than 25 for medium, so a level of 20 shows medium
-				// here but critical in onCreate.
+				// The same thresholds as in onCreate, so a level of 20 shows medium in both.
 				if (SLUtil.level > 65) {
 					batterLevel.setBackgroundResource(R.drawable.battery_full);
 				} else if (SLUtil.level > 15) {
@@ -579,7 +597,7 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 						+ " " + SLUtil.level + "%");
 				// The temperature extra is in tenths of a degree Celsius; integer division turns
 				// 312 into 31.
-				battery_temperature_Item.setTitle(getString(R.string.battery_status)
+				battery_temperature_Item.setTitle(getString(R.string.temperature)
 						+ " " + (SLUtil.temperature / 10) + "\u00b0C");
 			}
 		};
@@ -630,6 +648,9 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 			mHolder = preview.getHolder();
 			mHolder.addCallback(this);
 			camera.setPreviewDisplay(mHolder);
+			// A surface that outlived a pause reports no new surfaceCreated, so the preview of the
+			// camera opened again on resume is started here.
+			camera.startPreview();
 		} catch (Exception e) {
 			Log.v("cameraTest",
 					"MorseActivity initCamera() " + e.getMessage());
@@ -668,9 +689,10 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 		private String message;
 		private boolean withTicker = true;
 		/**
-		 * Set from the UI thread by stopMorse and read by the run loop before each character.
+		 * Set from the UI thread by stopMorse and read by the run loop before each character;
+		 * volatile so that the worker sees the change.
 		 */
-		private boolean cancel = false;
+		private volatile boolean cancel = false;
 		private Map<Character, MorseCode[]> map = MorseCode.getMap();
 
 		public void stopMorse() {
@@ -724,7 +746,8 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 						if (withTicker) {
 							runOnUiThread(changeTextColor(i));
 						}
-						for (MorseCode morseCode : code) {
+						for (int k = 0; k < code.length; k++) {
+							MorseCode morseCode = code[k];
 							if (withTicker) {
 								runOnUiThread(changeResultTextColor(j));
 							}
@@ -742,9 +765,13 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 							if (SLUtil.playSound) {
 								mpMorse.pause();
 							}
-							// Runs after every element, including the last of a character, so each
-							// element is followed by three DIT units of darkness.
-							letterpause();
+							// One DIT unit of darkness separates the elements of a character, and
+							// three follow its last element.
+							if (k < code.length - 1) {
+								delay(SLUtil.DIT);
+							} else {
+								letterpause();
+							}
 						}
 					}
 				}

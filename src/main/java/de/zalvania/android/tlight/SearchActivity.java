@@ -161,11 +161,24 @@ public class SearchActivity extends SL implements SurfaceHolder.Callback,
 		t.send(new HitBuilders.ScreenViewBuilder().build());
 
 		initCamera();
-		// These parameters are changed on a copy but never passed to setParameters, so the camera
-		// does not receive them.
+		// Without a camera, for example while another app holds it, this screen cannot work: it
+		// says so, as the torch screen does, and closes.
+		if (camera == null) {
+			Toast.makeText(this, getString(R.string.harwareError) + " CAMERA",
+					Toast.LENGTH_LONG).show();
+			finish();
+			return;
+		}
+		// The preview asks for 20 frames a second and auto focus. A camera that lacks either
+		// refuses the whole set and keeps its own settings.
 		final Camera.Parameters param = camera.getParameters();
 		param.setPreviewFrameRate(20);
 		param.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
+		try {
+			camera.setParameters(param);
+		} catch (final RuntimeException e) {
+			Log.v("cameraTest", "SearchActivity setParameters " + e.getMessage());
+		}
 		camera.startPreview();
 
 		batterLevel = (TextView) findViewById(R.id.status);
@@ -282,7 +295,7 @@ public class SearchActivity extends SL implements SurfaceHolder.Callback,
 				battery_status_Item.setTitle(getString(R.string.battery_status)
 						+ " " + SLUtil.level + "%");
 				battery_temperature_Item
-						.setTitle(getString(R.string.battery_status) + " "
+						.setTitle(getString(R.string.temperature) + " "
 								+ SLUtil.temperature / 10 + "°C");
 			}
 		};
@@ -503,6 +516,9 @@ public class SearchActivity extends SL implements SurfaceHolder.Callback,
 			mHolder.addCallback(this);
 			mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			camera.setPreviewDisplay(mHolder);
+			// A surface that outlived a pause reports no new surfaceCreated or surfaceChanged, so
+			// the preview of the camera opened again on resume is started here.
+			camera.startPreview();
 		} catch (final Exception e) {
 			Log.v("cameraTest", "SearchActivity initCamera() " + e.getMessage());
 		}
@@ -526,12 +542,13 @@ public class SearchActivity extends SL implements SurfaceHolder.Callback,
 			final File myFile = new File(
 					Environment.getExternalStorageDirectory(),
 					System.currentTimeMillis() + ".jpg");
-			// The file name is the capture time in milliseconds.
-			final FileOutputStream outStream = new FileOutputStream(myFile);
+			// The file name is the capture time in milliseconds. The stream is closed whether or
+			// not the write succeeds.
+			try (final FileOutputStream outStream = new FileOutputStream(myFile)) {
+				outStream.write(data);
+				outStream.flush();
+			}
 			lastPicture = myFile.getPath();
-			outStream.write(data);
-			outStream.flush();
-			outStream.close();
 			galleryAddPic(lastPicture);
 
 			final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -545,6 +562,8 @@ public class SearchActivity extends SL implements SurfaceHolder.Callback,
 
 		} catch (final Exception e) {
 			Log.v("takePicture", e.getMessage());
+			// A picture that could not be saved is not reported as saved.
+			return;
 		} finally {
 			// The preview stops after a capture. Restarting it and re-enabling touch focus happens
 			// whether or not saving succeeded.

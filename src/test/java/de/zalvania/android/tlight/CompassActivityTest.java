@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -35,12 +36,14 @@ public class CompassActivityTest {
 	static final float[] FACING_NORTH = { 0f, 30f, -40f };
 	static final float[] FACING_EAST = { -30f, 0f, -40f };
 
+	private ActivityController<CompassActivity> controller;
 	private CompassActivity compass;
 
 	@Before
 	public void openCompass() throws Exception {
 		Phone.setUp();
-		compass = Phone.open(R.id.compass, CompassActivity.class).get();
+		controller = Phone.open(R.id.compass, CompassActivity.class);
+		compass = controller.get();
 	}
 
 	static SensorManager sensors() {
@@ -97,6 +100,7 @@ public class CompassActivityTest {
 	@Test
 	public void trueNorthWithGpsAddsTheDeclinationAtTheFix() {
 		toggle().performClick();
+		controller.pause().resume();
 		assertFalse(magnetic());
 		Location fix = fix();
 		shadowOf(locations()).simulateLocation(fix);
@@ -142,8 +146,10 @@ public class CompassActivityTest {
 		toggle().performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+		controller.pause();
 		shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(compass).receiveResult(shadowOf(compass).getNextStartedActivity(), 0, null);
+		controller.resume();
 		assertTrue(toggle().isChecked());
 		assertFalse(magnetic());
 	}
@@ -192,7 +198,7 @@ public class CompassActivityTest {
 		compass.onCreateOptionsMenu(Phone.menu(compass));
 		assertEquals("90%", ((TextView) compass.findViewById(R.id.status)).getText().toString());
 		assertEquals(R.drawable.battery_full_small, Phone.drawn(compass.findViewById(R.id.status)));
-		assertEquals("Battery 28\u00b0C", Phone.menu(compass).findItem(R.id.battery_temperature).getTitle());
+		assertEquals("Temperature 28\u00b0C", Phone.menu(compass).findItem(R.id.battery_temperature).getTitle());
 
 		Phone.rateAndUp(compass);
 	}

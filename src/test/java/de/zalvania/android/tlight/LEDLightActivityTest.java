@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +79,8 @@ public class LEDLightActivityTest {
 
 	@Test
 	public void strobeTogglesTheLightEvery5000ByNMs() throws Exception {
-		Activity screen = Phone.launch().get();
+		ActivityController<? extends Activity> controller = Phone.launch();
+		Activity screen = controller.get();
 		screen.findViewById(R.id.torchONOFF).performClick();
 		SeekBar strobe = (SeekBar) screen.findViewById(R.id.Strobe);
 		strobe.setProgress(10);
@@ -102,6 +104,11 @@ public class LEDLightActivityTest {
 		Thread.sleep(1200);
 		assertEquals(OFF, PhoneCamera.light());
 		assertFalse(SLUtil.cameraLightOn);
+
+		Thread strobeThread = (Thread) Phone.field(screen, "thread");
+		controller.pause().stop().destroy();
+		strobeThread.join(2000);
+		assertFalse(strobeThread.isAlive());
 	}
 
 	@Test
@@ -109,12 +116,19 @@ public class LEDLightActivityTest {
 		Activity screen = Phone.launch().get();
 		PhoneCamera.reset();
 		screen.findViewById(R.id.sosButton).performClick();
+		// the screen is free while the signal runs
+		assertEquals(R.drawable.sos_icon_on, Phone.image(screen.findViewById(R.id.sosButton)));
+		((Thread) Phone.field(screen, "sosThread")).join(10000);
+		ShadowLooper.idleMainLooper();
 		List<Long> flashes = PhoneCamera.flashes();
 		assertEquals(flashes.toString(), 9, flashes.size());
 		for (int i = 0; i < 9; i++) {
 			long expected = i >= 3 && i < 6 ? SLUtil.DAH : SLUtil.DIT;
 			assertEquals(flashes.toString(), expected, flashes.get(i), 50);
 		}
+		// one DIT between the flashes of a letter, three between letters
+		assertEquals(SLUtil.DIT, PhoneCamera.times.get(2) - PhoneCamera.times.get(1), 50);
+		assertEquals(3 * SLUtil.DIT, PhoneCamera.times.get(6) - PhoneCamera.times.get(5), 50);
 		assertEquals(OFF, PhoneCamera.light());
 		assertEquals(R.drawable.sos_icon_off, Phone.image(screen.findViewById(R.id.sosButton)));
 	}
@@ -140,7 +154,7 @@ public class LEDLightActivityTest {
 		assertEquals(R.drawable.battery_medium, Phone.drawn(status));
 		Menu menu = Phone.menu(screen);
 		assertEquals("Battery 42%", menu.findItem(R.id.battery_status).getTitle());
-		assertEquals("Battery 31\u00b0C", menu.findItem(R.id.battery_temperature).getTitle());
+		assertEquals("Temperature 31\u00b0C", menu.findItem(R.id.battery_temperature).getTitle());
 	}
 
 	@Test

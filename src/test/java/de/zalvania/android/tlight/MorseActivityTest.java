@@ -2,6 +2,7 @@ package de.zalvania.android.tlight;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Spanned;
@@ -101,6 +102,9 @@ public class MorseActivityTest {
 		finish();
 		long dit = SLUtil.DIT, dah = SLUtil.DAH;
 		assertFlashes(dit, dit, dit, dah, dah, dah, dit, dit, dit);
+		// one DIT between the elements of a letter, three between letters
+		assertEquals(dit, PhoneCamera.times.get(2) - PhoneCamera.times.get(1), 50);
+		assertEquals(3 * dit, PhoneCamera.times.get(6) - PhoneCamera.times.get(5), 50);
 		assertEquals("off", PhoneCamera.light());
 		assertEquals("", field(R.id.morseText).getText().toString());
 		assertEquals("", field(R.id.result).getText().toString());
@@ -142,6 +146,10 @@ public class MorseActivityTest {
 		field(R.id.morseText).setText("EEEEEE");
 		morse.findViewById(R.id.button_send).performClick();
 		awaitBlue(0, 0);
+		Thread sending = run();
+		morse.findViewById(R.id.sosMorseButton).performClick();
+		morse.findViewById(R.id.button_send).performClick();
+		assertSame(sending, run());
 		morse.findViewById(R.id.button_cancel).performClick();
 		finish();
 		assertFlashes(SLUtil.DIT);

@@ -51,6 +51,7 @@ final class Phone {
 		SLUtil.isCompassSupported = true;
 		SLUtil.level = 0;
 		PhoneCamera.reset();
+		PhoneCamera.held = 0;
 		PackageManager pm = app.getPackageManager();
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, camera);
 		shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);

@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowCamera;
 
 /**
  * The phone's camera: Robolectric's, which also records each change of the flash mode with its
- * time, and hands over {@link #picture} when a picture is taken, as a real camera would.
+ * time, hands over {@link #picture} when a picture is taken, and, as a real camera, serves one
+ * opener at a time until it is released.
  */
 @Implements(Camera.class)
 public class PhoneCamera extends ShadowCamera {
@@ -20,6 +21,8 @@ public class PhoneCamera extends ShadowCamera {
 	static final List<String> modes = new ArrayList<String>();
 	static final List<Long> times = new ArrayList<Long>();
 	static byte[] picture = new byte[0];
+	/** Cameras opened and not yet released. */
+	static int held;
 
 	@RealObject
 	private Camera camera;
@@ -28,6 +31,24 @@ public class PhoneCamera extends ShadowCamera {
 		modes.clear();
 		times.clear();
 		picture = new byte[0];
+	}
+
+	@Implementation
+	protected static synchronized Camera open() {
+		if (held > 0) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+		held++;
+		return ShadowCamera.open();
+	}
+
+	@Implementation
+	@Override
+	protected void release() {
+		super.release();
+		synchronized (PhoneCamera.class) {
+			held--;
+		}
 	}
 
 	/** The flash mode that was set last, or null. */

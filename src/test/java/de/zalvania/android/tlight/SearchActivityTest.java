@@ -3,6 +3,7 @@ package de.zalvania.android.tlight;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,19 +32,23 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCamera.class)
 public class SearchActivityTest {
+	private ActivityController<SearchActivity> controller;
 	private SearchActivity search;
 
 	@Before
 	public void openSearch() throws Exception {
 		Phone.setUp();
-		search = Phone.open(R.id.search, SearchActivity.class).get();
+		controller = Phone.open(R.id.search, SearchActivity.class);
+		search = controller.get();
 	}
 
 	private Camera camera() {
@@ -111,6 +116,27 @@ public class SearchActivityTest {
 		assertEquals("off", PhoneCamera.light());
 		assertEquals(R.drawable.button_off_small, Phone.image(torch));
 		assertEquals("Light off", Phone.notice());
+
+		// the surface outlives a short pause, and the preview of the camera opened again runs
+		controller.pause().resume();
+		assertTrue(shadowOf(camera()).isPreviewing());
+	}
+
+	@Test
+	public void withTheCameraHeldTheScreenSaysSoAndCloses() {
+		// the open screen holds the camera, so a second one cannot have it
+		SearchActivity second = Robolectric.buildActivity(SearchActivity.class).create().get();
+		assertEquals("Not supported on this device: CAMERA", ShadowToast.getTextOfLatestToast());
+		assertTrue(second.isFinishing());
+	}
+
+	@Test
+	public void aPictureThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+		assertTrue(Environment.getExternalStorageDirectory().delete());
+		takePicture();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertNull(Phone.field(search, "lastPicture"));
+		assertTrue(shadowOf(camera()).isPreviewing());
 	}
 
 	@Test
@@ -195,7 +221,7 @@ public class SearchActivityTest {
 		search.onCreateOptionsMenu(Phone.menu(search));
 		assertEquals("3%", ((TextView) search.findViewById(R.id.status)).getText().toString());
 		assertEquals(R.drawable.battery_empty_small, Phone.drawn(search.findViewById(R.id.status)));
-		assertEquals("Battery 15\u00b0C", Phone.menu(search).findItem(R.id.battery_temperature).getTitle());
+		assertEquals("Temperature 15\u00b0C", Phone.menu(search).findItem(R.id.battery_temperature).getTitle());
 
 		Phone.rateAndUp(search);
 	}
