@@ -119,7 +119,7 @@ public class CompassActivity extends SL implements SensorEventListener,
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Neue Desiger Preferences
-		SharedPreferences settings = getSharedPreferences("LEDLightPrefFile",
+		SharedPreferences settings = getSharedPreferences(SLUtil.PREFS_NAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 

@@ -75,7 +75,7 @@ public class LEDLightActivity extends SL implements
         // Reloads the three flags from preferences each time the menu opens, so the checkmarks
         // match what is stored.
         SharedPreferences settings = getSharedPreferences(
-                "LEDLightPrefFile", 0);
+                SLUtil.PREFS_NAME, Context.MODE_PRIVATE);
         SLUtil.playSound = settings.getBoolean("playSound", true);
         SLUtil.notifications = settings.getBoolean("notifications", true);
         SLUtil.ledOnStart = settings.getBoolean("ledOnStart", false);
@@ -111,7 +111,7 @@ public class LEDLightActivity extends SL implements
         boolean handled = false;
         Intent i;
         SharedPreferences settings = getSharedPreferences(
-                "LEDLightPrefFile", 0);
+                SLUtil.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         switch (item.getItemId()) {

@@ -86,7 +86,7 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 
-		SharedPreferences settings = getSharedPreferences("LEDLightPrefFile", 0);
+		SharedPreferences settings = getSharedPreferences(SLUtil.PREFS_NAME, Context.MODE_PRIVATE);
 		SLUtil.playSound = settings.getBoolean("playSound", true);
 		menu.findItem(R.id.sound_item).setChecked(SLUtil.playSound);
 
@@ -122,8 +122,8 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 				item.setChecked(true);
 				SLUtil.playSound = true;
 			}
-			SharedPreferences settings = getSharedPreferences("LEDLightPrefFile",
-					0);
+			SharedPreferences settings = getSharedPreferences(SLUtil.PREFS_NAME,
+					Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("playSound", SLUtil.playSound);
 			editor.commit();

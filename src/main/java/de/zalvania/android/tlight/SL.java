@@ -15,7 +15,7 @@ public class SL extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SharedPreferences settings = getSharedPreferences(SLUtil.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(SLUtil.PREFS_NAME, MODE_PRIVATE);
 		SLUtil.playSound = settings.getBoolean("playSound", true);
 		SLUtil.notifications = settings.getBoolean("notifications", true);
 		SLUtil.ledOnStart = settings.getBoolean("ledOnStart", false);

@@ -120,7 +120,7 @@ public class SearchActivity extends SL implements SurfaceHolder.Callback,
 			}
 
 			final SharedPreferences settings = getSharedPreferences(
-					"LEDLightPrefFile", 0);
+					SLUtil.PREFS_NAME, Context.MODE_PRIVATE);
 			final Editor editor = settings.edit();
 			editor.putBoolean("playSound", SLUtil.playSound);
 			editor.commit();
