@@ -439,8 +439,8 @@ public class CompassActivity extends SL implements SensorEventListener,
 				int temperature = intent.getIntExtra(
 						BatteryManager.EXTRA_TEMPERATURE, 0);
 				SLUtil.temperature = temperature;
-				int rawlevel = intent.getIntExtra("level", -1);
-				int scale = intent.getIntExtra("scale", -1);
+				int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 				// The level is only updated when both extras are present and scale is positive,
 				// which also avoids division by zero. For example, a raw level of 45 on a scale of
 				// 50 gives 90%. Otherwise the previous level is kept.
@@ -606,9 +606,9 @@ public class CompassActivity extends SL implements SensorEventListener,
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A result code of 0 means canceled, which the settings screen returns when the user goes
-		// back. GPS is then checked again to choose the needle source.
-		if (requestCode == REQUEST_CODE && resultCode == 0) {
+		// The settings screen returns RESULT_CANCELED when the user goes back. GPS is then checked
+		// again to choose the needle source.
+		if (requestCode == REQUEST_CODE && resultCode == RESULT_CANCELED) {
 			LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 			boolean isGPSEnabled = locationManager
 					.isProviderEnabled(LocationManager.GPS_PROVIDER);

@@ -310,8 +310,8 @@ public class LEDLightActivity extends SL implements
                 }
                 int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
                 SLUtil.temperature = temperature;
-                int rawlevel = intent.getIntExtra("level", -1);
-                int scale = intent.getIntExtra("scale", -1);
+                int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 if (rawlevel >= 0 && scale > 0) {
                     // Converts to a percentage: rawlevel 50 with scale 200 gives 25. If the extras
                     // are missing, SLUtil.level keeps its previous value.

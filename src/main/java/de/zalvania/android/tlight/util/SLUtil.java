@@ -1,5 +1,6 @@
 package de.zalvania.android.tlight.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -357,8 +358,8 @@ public class SLUtil {
 	 * the service is missing, or no provider has a cached fix.
 	 */
 	public static Location getLocation(Context context) {
-        int fine = context.checkCallingOrSelfPermission( "android.permission.ACCESS_FINE_LOCATION" );
-        int coarse = context.checkCallingOrSelfPermission( "android.permission.ACCESS_COARSE_LOCATION" );
+        int fine = context.checkCallingOrSelfPermission( Manifest.permission.ACCESS_FINE_LOCATION );
+        int coarse = context.checkCallingOrSelfPermission( Manifest.permission.ACCESS_COARSE_LOCATION );
         
         if ((fine != PackageManager.PERMISSION_GRANTED) && (coarse != PackageManager.PERMISSION_GRANTED)) {
             return null;
