@@ -262,7 +262,7 @@ public class CompassActivity extends SL implements SensorEventListener,
 		}
 
 		cameraLightButton
-				.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+				.setBackgroundColor(Color.TRANSPARENT);
 		cameraLightButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -436,9 +436,8 @@ public class CompassActivity extends SL implements SensorEventListener,
 				} catch (Exception e) {
 					Log.v("receiver",e.getLocalizedMessage());
 				}
-				int temperature = intent.getIntExtra(
+				SLUtil.temperature = intent.getIntExtra(
 						BatteryManager.EXTRA_TEMPERATURE, 0);
-				SLUtil.temperature = temperature;
 				int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 				// The level is only updated when both extras are present and scale is positive,
@@ -463,11 +462,11 @@ public class CompassActivity extends SL implements SensorEventListener,
 						.findItem(R.id.battery_status);
 				MenuItem battery_temperature_Item = menu
 						.findItem(R.id.battery_temperature);
-				battery_status_Item.setTitle(new StringBuilder(""
-						+ getString(R.string.battery_status)).append(" ")
+				battery_status_Item.setTitle(new StringBuilder(
+						getString(R.string.battery_status)).append(" ")
 						.append(SLUtil.level).append("%").toString());
-				battery_temperature_Item.setTitle(new StringBuilder(""
-						+ getString(R.string.temperature)).append(" ")
+				battery_temperature_Item.setTitle(new StringBuilder(
+						getString(R.string.temperature)).append(" ")
 						.append(SLUtil.temperature / 10)
 						.append("°C").toString());
 			}

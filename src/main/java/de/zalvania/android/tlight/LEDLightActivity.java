@@ -308,8 +308,7 @@ public class LEDLightActivity extends SL implements
                 } catch (Exception e) {
                     Log.v("receiver", e.getLocalizedMessage());
                 }
-                int temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
-                SLUtil.temperature = temperature;
+                SLUtil.temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0);
                 int rawlevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
                 if (rawlevel >= 0 && scale > 0) {

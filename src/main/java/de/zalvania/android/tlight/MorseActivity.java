@@ -181,10 +181,6 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 		cancel = (ImageButton) findViewById(R.id.button_cancel);
 		cancel.setBackgroundColor(Color.TRANSPARENT);
 
-		// map is assigned again further down from the same call, so either assignment alone leaves
-		// the same table.
-		map = MorseCode.getMap();
-
 		// Looping is set so a long key press keeps sounding; pause rather than stop keeps the
 		// player ready for the next start.
 		mpMorse = MediaPlayer.create(this, R.raw.morse);
@@ -316,7 +312,7 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 	 * the result view is only touched on the UI thread.
 	 */
 	private Runnable setResultTextRun(final String text) {
-		Runnable runnable = new Runnable() {
+		return new Runnable() {
 
 			@Override
 			public void run() {
@@ -351,7 +347,6 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 				result.setText(resultString);
 			}
 		};
-		return runnable;
 	}
 
 	/**
@@ -416,9 +411,8 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 	 * green and the single symbol at pos blue. pos must be below the text length, since setSpan
 	 * rejects an end past it. For pos 3 on "...---" the dots are green and the first dash is blue.
 	 */
-	private Runnable changeResultTextColor(int position) {
-		final int pos = position;
-		Runnable runnable = new Runnable() {
+	private Runnable changeResultTextColor(final int pos) {
+		return new Runnable() {
 
 			@Override
 			public void run() {
@@ -437,16 +431,14 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 				result.setText(raw);
 			}
 		};
-		return runnable;
 	}
 
 	/**
 	 * Same highlighting as changeResultTextColor but on the typed text, where pos is the index of
 	 * the character being sent.
 	 */
-	private Runnable changeTextColor(int position) {
-		final int pos = position;
-		Runnable runnable = new Runnable() {
+	private Runnable changeTextColor(final int pos) {
+		return new Runnable() {
 
 			@Override
 			public void run() {
@@ -465,14 +457,13 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 				morseText.setText(raw);
 			}
 		};
-		return runnable;
 	}
 
 	/**
 	 * Strips every background span so the typed text looks plain after a run ends or is cancelled.
 	 */
 	private Runnable resetTextColor() {
-		Runnable runnable = new Runnable() {
+		return new Runnable() {
 
 			@Override
 			public void run() {
@@ -485,14 +476,13 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 				morseText.setText(raw);
 			}
 		};
-		return runnable;
 	}
 
 	/**
 	 * Strips every background span from the result field after a run.
 	 */
 	private Runnable resetResultTextColor() {
-		Runnable runnable = new Runnable() {
+		return new Runnable() {
 
 			@Override
 			public void run() {
@@ -505,7 +495,6 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 				result.setText(raw);
 			}
 		};
-		return runnable;
 	}
 
 	@Override
@@ -564,9 +553,8 @@ public class MorseActivity extends SL implements SurfaceHolder.Callback {
 				} catch (Exception e) {
 					Log.v("receiver", e.getLocalizedMessage());
 				}
-				int temp = intent.getIntExtra(
+				SLUtil.temperature = intent.getIntExtra(
 						BatteryManager.EXTRA_TEMPERATURE, 0);
-				SLUtil.temperature = temp;
 				int rawlevel = intent
 						.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 				int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);

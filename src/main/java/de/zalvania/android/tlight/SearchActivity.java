@@ -82,9 +82,7 @@ public class SearchActivity extends SL implements SurfaceHolder.Callback,
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 
-		MenuItem sound_i = null;
-		sound_i = menu.findItem(R.id.sound_item);
-		sound_i.setChecked(SLUtil.playSound);
+		menu.findItem(R.id.sound_item).setChecked(SLUtil.playSound);
 
 		return true;
 	}
@@ -259,9 +257,8 @@ public class SearchActivity extends SL implements SurfaceHolder.Callback,
 					Log.v("receiver", e.getLocalizedMessage());
 				}
 
-				final int temperature = intent.getIntExtra(
+				SLUtil.temperature = intent.getIntExtra(
 						BatteryManager.EXTRA_TEMPERATURE, 0);
-				SLUtil.temperature = temperature;
 
 				final int rawlevel = intent.getIntExtra(
 						BatteryManager.EXTRA_LEVEL, -1);
