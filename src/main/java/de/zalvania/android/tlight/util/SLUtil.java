@@ -448,7 +448,7 @@ public class SLUtil {
 			mHolder.addCallback(callBack);
 			mCamera.setPreviewDisplay(mHolder);	
 		} catch(Exception e) {
-			Log.v("cameraTest", "CompassActivity initCamera() " + e.getMessage());
+			Log.v("cameraTest", "SLUtil initCamera() " + e.getMessage());
 		}
 		return mCamera;
 	}	
